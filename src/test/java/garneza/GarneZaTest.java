@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -42,21 +43,21 @@ class GarneZaTest {
         table("text_keys", "VARCHAR(20) PRIMARY KEY", true);
         table("nokey_items", "INT", true);
         table("lost_items", "INT PRIMARY KEY", false);
+        table("locked_items", "INT PRIMARY KEY", true);
+        branch.createStatement().execute("ALTER TABLE locked_items ADD CONSTRAINT locked CHECK (sync <> 'C')");
         String[] syncs = {"U", "N", ""};
         insert("up_items", 0, "C");
         for (int i = 1; i <= 230; i++) {
             insert("up_items", i, syncs[i % 3]);
         }
-        for (int i = 1; i <= 3; i++) {
-            insert("ex_items", i, "U");
-        }
+        insert("ex_items", 1, "U");
         insert("text_keys", "ab", "U");
         insert("text_keys", "Ü", "N");
         insert("text_keys", "", "");
         insert("nokey_items", 1, "U");
         insert("lost_items", 1, "U");
-        update(branch, "DELETE FROM cloud_exclude WHERE ex_table = ?", "ex_items");
-        update(branch, "INSERT INTO cloud_exclude (ex_table) VALUES (?)", "ex_items");
+        insert("locked_items", 1, "U");
+        update(branch, "INSERT IGNORE INTO cloud_exclude (ex_table) VALUES (?)", "ex_items");
 
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
@@ -103,7 +104,7 @@ class GarneZaTest {
     @Test
     void excludedTableStaysPending() throws Exception {
         awaitFirstRun();
-        assertEquals(3, count(branch, "SELECT COUNT(*) FROM ex_items" + PENDING));
+        assertEquals(1, count(branch, "SELECT COUNT(*) FROM ex_items" + PENDING));
         assertEquals(0, count(cloud, "SELECT COUNT(*) FROM ex_items"));
     }
 
@@ -120,6 +121,13 @@ class GarneZaTest {
         assertEquals(0, count(cloud, "SELECT COUNT(*) FROM nokey_items"));
         // The cloud copy lacks lost_items, so the stand-in replies "500".
         assertEquals(1, count(branch, "SELECT COUNT(*) FROM lost_items" + PENDING));
+    }
+
+    @Test
+    void failedMarkingIsLoggedWithTimeAndTheRunGoesOn() throws Exception {
+        awaitFirstRun();
+        assertTrue(Pattern.compile("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d=> .*locked").matcher(Files.readString(Path.of("eventlog.txt"))).find());
+        assertEquals(1, count(branch, "SELECT COUNT(*) FROM locked_items" + PENDING));
     }
 
     // The first run is over once the uploadable tables are synced and no thread runs GarneZa's task.
