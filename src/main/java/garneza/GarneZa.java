@@ -163,12 +163,24 @@ public class GarneZa {
                             // Tables without a primary key are never uploaded.
                             if (prim_col.length() != 0) {
                                 String whereclose = "";
+                                // A hash of each pending row is read before its batch is dumped, and
+                                // the rows are marked 'C' only while they still hash the same, so a
+                                // row changed after that stays pending for the next run.
+                                String rowhash = "MD5(CONCAT_WS(','";
+                                ResultSet rs2 = db.SERVER_TableSelection_SELECTION("SHOW COLUMNS from " + tablename);
+                                while (rs2.next()) {
+                                    rowhash += ", QUOTE(`" + rs2.getString("Field") + "`)";
+                                }
+                                rowhash += "))";
+                                String rowhashes = "";
                                 ResultSet rs3 = db.SERVER_TableSelection_SELECTION("select " + prim_col + " from " + tablename + " where (sync='U' OR sync='N' OR sync='') order by " + prim_col + " asc ");
                                 int cc_count = 0;
                                 while (rs3.next()) {
 
                                     cc_count++;
                                     whereclose += prim_col + "=" + keyLiteral(rs3.getString(prim_col)) + " OR ";
+                                    ResultSet rs4 = db.SERVER_TableSelection_SELECTION("select " + rowhash + " from " + tablename + " where " + prim_col + "=?", rs3.getString(prim_col));
+                                    rowhashes += ",'" + (rs4.next() ? rs4.getString(1) : "") + "'";
                                     // Keys are sent in batches of 100 per dump and upload. With
                                     // 250 pending rows, this sends 100, then 100, and the last 50
                                     // go out at the tail flush below.
@@ -176,13 +188,14 @@ public class GarneZa {
                                         // Strips the trailing " OR ", which is 4 characters, left
                                         // by the loop.
                                         whereclose = whereclose.substring(0, whereclose.length() - 4);
-                                        String q1 = "mysqldump -u " + XmlParse.SERVER_DB_USERNAME + " -p" + XmlParse.SERVER_DB_PASSWORD + " --port=" + XmlParse.SERVER_DATABASE_PORTNO + " " + XmlParse.SERVER_DATABASE_NAME + " " + tablename + " -q -t --skip-comments --compact --replace  --where=\"" + whereclose + "\"";
+                                        String q1 = "mysqldump -u " + XmlParse.SERVER_DB_USERNAME + " --port=" + XmlParse.SERVER_DATABASE_PORTNO + " " + XmlParse.SERVER_DATABASE_NAME + " " + tablename + " -q -t --skip-comments --compact --replace  --where=\"" + whereclose + "\"";
 
-                                        // The same where clause is passed on so that only the rows
-                                        // in this dump are marked as synced once the server
-                                        // accepts them.
-                                        HttpStrectureUploadtoSERVER(StaticObjects.vimp_utility.BinaryLogWithCmdActualoutput(q1), "1", tablename, whereclose);
+                                        // The same where clause, narrowed to the rows that still
+                                        // hash the same, is passed on so that only the rows in this
+                                        // dump are marked as synced once the server accepts them.
+                                        HttpStrectureUploadtoSERVER(StaticObjects.vimp_utility.BinaryLogWithCmdActualoutput(q1), "1", tablename, "(" + whereclose + ") AND " + rowhash + " IN (" + rowhashes.substring(1) + ")");
                                         whereclose = "";
+                                        rowhashes = "";
                                         cc_count = 0;
                                     }
                                     // When fewer than 100 rows were counted, the batch is sent as
@@ -191,10 +204,11 @@ public class GarneZa {
                                     if (cnt < 100) {
                                         if (cnt == cc_count) {
                                             whereclose = whereclose.substring(0, whereclose.length() - 4);
-                                            String q1 = "mysqldump -u " + XmlParse.SERVER_DB_USERNAME + " -p" + XmlParse.SERVER_DB_PASSWORD + " --port=" + XmlParse.SERVER_DATABASE_PORTNO + " " + XmlParse.SERVER_DATABASE_NAME + " " + tablename + " -q -t --skip-comments --compact --replace  --where=\"" + whereclose + "\"";
+                                            String q1 = "mysqldump -u " + XmlParse.SERVER_DB_USERNAME + " --port=" + XmlParse.SERVER_DATABASE_PORTNO + " " + XmlParse.SERVER_DATABASE_NAME + " " + tablename + " -q -t --skip-comments --compact --replace  --where=\"" + whereclose + "\"";
 
-                                            HttpStrectureUploadtoSERVER(StaticObjects.vimp_utility.BinaryLogWithCmdActualoutput(q1), "1", tablename, whereclose);
+                                            HttpStrectureUploadtoSERVER(StaticObjects.vimp_utility.BinaryLogWithCmdActualoutput(q1), "1", tablename, "(" + whereclose + ") AND " + rowhash + " IN (" + rowhashes.substring(1) + ")");
                                             whereclose = "";
+                                            rowhashes = "";
                                             cc_count = 0;
                                         }
                                     }
@@ -203,10 +217,11 @@ public class GarneZa {
                                 // Sends whatever keys remain after the last full batch of 100.
                                 if (whereclose.length() != 0) {
                                     whereclose = whereclose.substring(0, whereclose.length() - 4);
-                                    String q1 = "mysqldump -u " + XmlParse.SERVER_DB_USERNAME + " -p" + XmlParse.SERVER_DB_PASSWORD + " --port=" + XmlParse.SERVER_DATABASE_PORTNO + " " + XmlParse.SERVER_DATABASE_NAME + " " + tablename + " -q -t --skip-comments --compact --replace  --where=\"" + whereclose + "\"";
+                                    String q1 = "mysqldump -u " + XmlParse.SERVER_DB_USERNAME + " --port=" + XmlParse.SERVER_DATABASE_PORTNO + " " + XmlParse.SERVER_DATABASE_NAME + " " + tablename + " -q -t --skip-comments --compact --replace  --where=\"" + whereclose + "\"";
 
-                                    HttpStrectureUploadtoSERVER(StaticObjects.vimp_utility.BinaryLogWithCmdActualoutput(q1), "1", tablename, whereclose);
+                                    HttpStrectureUploadtoSERVER(StaticObjects.vimp_utility.BinaryLogWithCmdActualoutput(q1), "1", tablename, "(" + whereclose + ") AND " + rowhash + " IN (" + rowhashes.substring(1) + ")");
                                     whereclose = "";
+                                    rowhashes = "";
                                     cc_count = 0;
                                 }
                             }
@@ -257,7 +272,7 @@ public class GarneZa {
                 nameValuePairs.add(new BasicNameValuePair("dbname", XmlParse.SERVER_DATABASE_NAME));
                 nameValuePairs.add(new BasicNameValuePair("query", tableQuery));
 
-                httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+                httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, StandardCharsets.UTF_8));
                 HttpResponse responce = httpclient.execute(httppost);
                 org.apache.http.HttpEntity enttity = responce.getEntity();
                 java.io.InputStream sr = null;

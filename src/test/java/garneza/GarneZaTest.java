@@ -18,11 +18,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import Utility.StaticObjects;
+import Utility.VimpUtility;
 
 // Runs GarneZa.main in its working folder target/work against the README's databases: garneza, the
 // branch, and garneza_cloud, the cloud copy behind the stand-in from stubs/.
@@ -33,6 +37,7 @@ class GarneZaTest {
     static Connection cloud;
     static Process stub;
     static String badStartLog;
+    static final List<String> commandLines = new CopyOnWriteArrayList<>();
 
     @BeforeAll
     static void startOnce() throws Exception {
@@ -54,6 +59,7 @@ class GarneZaTest {
         insert("text_keys", "ab", "U");
         insert("text_keys", "Ü", "N");
         insert("text_keys", "", "");
+        insert("text_keys", "Ω", "U");
         insert("nokey_items", 1, "U");
         insert("lost_items", 1, "U");
         insert("locked_items", 1, "U");
@@ -75,6 +81,23 @@ class GarneZaTest {
         System.setProperty("javax.net.ssl.trustStore", basedir + "/stubs/cloud.p12");
         System.setProperty("javax.net.ssl.trustStorePassword", "garneza");
 
+        // Records the command lines, which other local users can read, and changes row 230 as the
+        // branch's application would, after its dump and before the cloud's reply.
+        StaticObjects.vimp_utility = new VimpUtility() {
+            @Override
+            public String BinaryLogWithCmdActualoutput(String commandLine) throws IOException, InterruptedException {
+                commandLines.add(commandLine);
+                String dump = super.BinaryLogWithCmdActualoutput(commandLine);
+                if (dump.contains("(230,")) {
+                    try {
+                        update(branch, "UPDATE up_items SET name = 'changed' WHERE id = 230");
+                    } catch (SQLException ex) {
+                        throw new IOException(ex);
+                    }
+                }
+                return dump;
+            }
+        };
         Files.deleteIfExists(Path.of("eventlog.txt"));
         Files.writeString(Path.of("config.xml"), config("wrong", port));
         GarneZa.main(new String[0]);
@@ -97,8 +120,11 @@ class GarneZaTest {
     @Test
     void pendingRowsGoUpInBatchesAndTurnC() throws Exception {
         awaitFirstRun();
-        assertEquals(rows(branch, "up_items").subList(1, 231), rows(cloud, "up_items"));
-        assertEquals(231, count(branch, "SELECT COUNT(*) FROM up_items WHERE sync = 'C'"));
+        assertEquals(rows(branch, "up_items").subList(1, 230), rows(cloud, "up_items").subList(0, 229));
+        assertEquals(230, count(branch, "SELECT COUNT(*) FROM up_items WHERE sync = 'C'"));
+        // Row 230, changed after its dump, stays pending for the next run.
+        assertEquals(1, count(branch, "SELECT COUNT(*) FROM up_items WHERE id = 230 AND name = 'changed' AND sync = ''"));
+        assertTrue(commandLines.stream().noneMatch(line -> line.contains("-pgarneza")));
     }
 
     @Test
@@ -130,9 +156,10 @@ class GarneZaTest {
         assertEquals(1, count(branch, "SELECT COUNT(*) FROM locked_items" + PENDING));
     }
 
-    // The first run is over once the uploadable tables are synced and no thread runs GarneZa's task.
+    // The first run is over once the uploadable tables are synced, but for the changed row 230, and no
+    // thread runs GarneZa's task.
     static void awaitFirstRun() throws Exception {
-        await(() -> count(branch, "SELECT COUNT(*) FROM up_items" + PENDING) == 0 && count(branch, "SELECT COUNT(*) FROM text_keys" + PENDING) == 0
+        await(() -> count(branch, "SELECT COUNT(*) FROM up_items" + PENDING) <= 1 && count(branch, "SELECT COUNT(*) FROM text_keys" + PENDING) == 0
                 && Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream).noneMatch(f -> f.getClassName().startsWith("garneza.GarneZa$")));
     }
 
