@@ -43,7 +43,6 @@ public class GarneZa {
         try {
             XmlParse ob = new XmlParse();
             ob.ReadXmlvalue(0);
-            StaticObjects slat = new StaticObjects();
 
             DblinkToJar dblink = new DblinkToJar();
             boolean system_con = dblink.StartDblinkToJar();
@@ -80,7 +79,7 @@ public class GarneZa {
         // the log is also written from the scheduler thread.
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Calendar cal = Calendar.getInstance();
-        return String.valueOf(dateFormat.format(cal.getTime()));
+        return dateFormat.format(cal.getTime());
     }
 
     public static void datattxtLOG(String txtbulder) {
@@ -275,8 +274,7 @@ public class GarneZa {
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, StandardCharsets.UTF_8));
                 HttpResponse responce = httpclient.execute(httppost);
                 org.apache.http.HttpEntity enttity = responce.getEntity();
-                java.io.InputStream sr = null;
-                sr = enttity.getContent();
+                java.io.InputStream sr = enttity.getContent();
 
                 // The response is read as ISO-8859-1, line by line, with line breaks restored
                 // before parsing.
@@ -303,10 +301,9 @@ public class GarneZa {
             String data = "";
             String messege = "";
             // only the first entry of the response is evaluated
-            int i = 0;
             // If the array is empty, data stays "" and no rows are marked.
-            if (i < jarray.length()) {
-                org.json.JSONObject jsonobject = jarray.getJSONObject(i);
+            if (jarray.length() > 0) {
+                org.json.JSONObject jsonobject = jarray.getJSONObject(0);
                 data = jsonobject.getString("data");
                 messege = jsonobject.getString("messege");
             }
