@@ -9,6 +9,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
 import java.text.DateFormat;
@@ -20,11 +22,16 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class GarneZa {
 
@@ -263,8 +270,8 @@ public class GarneZa {
         try {
             // An empty dump produces no request.
             if (!"".equals(tableQuery)) {
-                org.apache.http.client.HttpClient httpclient = new DefaultHttpClient();
-                org.apache.http.client.methods.HttpPost httppost = new org.apache.http.client.methods.HttpPost("https://" + StaticObjects.Cloudip + "/UPLOAD_BRANCH_DATA_TO_CLOUD/dbdataupload.php");
+                HttpClient httpclient = new DefaultHttpClient();
+                HttpPost httppost = new HttpPost("https://" + StaticObjects.Cloudip + "/UPLOAD_BRANCH_DATA_TO_CLOUD/dbdataupload.php");
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
                 nameValuePairs.add(new BasicNameValuePair("tag", tag));
 
@@ -273,12 +280,12 @@ public class GarneZa {
 
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, StandardCharsets.UTF_8));
                 HttpResponse responce = httpclient.execute(httppost);
-                org.apache.http.HttpEntity enttity = responce.getEntity();
-                java.io.InputStream sr = enttity.getContent();
+                HttpEntity enttity = responce.getEntity();
+                InputStream sr = enttity.getContent();
 
                 // The response is read as ISO-8859-1, line by line, with line breaks restored
                 // before parsing.
-                BufferedReader bufferreader = new BufferedReader(new java.io.InputStreamReader(sr, "ISO-8859-1"), 8);
+                BufferedReader bufferreader = new BufferedReader(new InputStreamReader(sr, "ISO-8859-1"), 8);
                 StringBuilder sb = new StringBuilder();
                 String line = "";
                 while ((line = bufferreader.readLine()) != null) {
@@ -297,13 +304,13 @@ public class GarneZa {
 
     private static void HttpResponce(StringBuilder line, String tablename, String rowid) {
         try {
-            org.json.JSONArray jarray = new org.json.JSONArray(line.toString());
+            JSONArray jarray = new JSONArray(line.toString());
             String data = "";
             String messege = "";
             // only the first entry of the response is evaluated
             // If the array is empty, data stays "" and no rows are marked.
             if (jarray.length() > 0) {
-                org.json.JSONObject jsonobject = jarray.getJSONObject(0);
+                JSONObject jsonobject = jarray.getJSONObject(0);
                 data = jsonobject.getString("data");
                 messege = jsonobject.getString("messege");
             }
